@@ -109,7 +109,7 @@ class CallbackDispatcher(
     override fun apply(value: Any?): Any? {
         // Only a cast. Any non-FrameHolder value throws ClassCastException, and null passes
         // through.
-        return value as FrameHolder
+        return value as FrameHolder?
     }
 
     override fun toTargetTime(timeUs: Long): Long {

@@ -1,0 +1,8 @@
+package flac
+
+/** Converts a time in microseconds to a position of the stream. */
+interface TimeConverter {
+    fun toTargetTime(timeUs: Long): Long
+}
+
+class SeekState(val sampleRate: Int, val totalSamples: Long)

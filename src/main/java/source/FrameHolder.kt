@@ -1,0 +1,4 @@
+package source
+
+/** A decoded frame handed along a stream. */
+class FrameHolder
