@@ -8,7 +8,6 @@
  */
 package host
 
-import android.media.MediaCodec
 import com.maikalottech.mcarrofpv.MainActivity
 import invocation.ChannelCall
 import java.io.File
