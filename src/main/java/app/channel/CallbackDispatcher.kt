@@ -69,13 +69,8 @@ class CallbackDispatcher(
         val requestPath = requestState.path
         // Returns 1 only when the path equals the rule's domain or its alternate domain and the
         // request also matches the rule. Any other case returns 0.
-        var matches = if (requestPath == ruleDomain || requestPath == UrlMatcher.altDomain(urlRule)) 1 else 0
-        if (matches != 0 && requestState.matches(urlRule, false)) {
-            matches = 1
-        } else {
-            matches = 0
-        }
-        return matches
+        val pathMatches = requestPath == ruleDomain || requestPath == UrlMatcher.altDomain(urlRule)
+        return if (pathMatches && requestState.matches(urlRule, false)) 1 else 0
     }
 
     override fun accept(value: Any?) {
@@ -83,13 +78,9 @@ class CallbackDispatcher(
         when (kind) {
             26 -> {
                 val queue = target as SubtitleQueue
-                val ts = event.startTimeUs
-                val type = event.cues
-                val bytes = event.durationUs
-
                 // durationUs and cues are encoded together into the sample's payload.
-                val buf = CueEncoding.encode(bytes, type)
-                val sample = SampleRecord(ts, buf)
+                val buf = CueEncoding.encode(event.durationUs, event.cues)
+                val sample = SampleRecord(event.startTimeUs, buf)
                 // Every cue is queued. It is also output at once only when no start time is set or
                 // it starts at or after that start time.
                 queue.samples.add(sample)
@@ -132,7 +123,7 @@ class CallbackDispatcher(
                     trackType,
                     group,
                     i,
-                    (target as Channel),
+                    target as Channel,
                     trackIndices[i]
                 )
             )
@@ -150,7 +141,7 @@ class CallbackDispatcher(
             return
         }
 
-        when (call.method as String?) {
+        when (call.method) {
             "startRecording" -> {
                 val w = call.argument("width") as Int?
                 val h = call.argument("height") as Int?
