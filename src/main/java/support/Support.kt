@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 
 /** Takes an error message. */
 interface ErrorCallback {
-    fun onError(str: String)
+    fun onError(message: String)
 }
 
 /** An error with the code, message and details that the channel replies. */

@@ -243,21 +243,21 @@ class CallbackDispatcher(
                         // Four bytes per pixel in R,G,B,A order; alpha is never read. The bytes
                         // array must hold at least w*h*4 bytes or this indexing throws.
                         val idx = (j * w + i) * 4
-                        val r8 =
+                        val red =
                             bytes[idx].toInt() and 255
-                        val g = bytes[idx + 1].toInt() and 255
-                        val b2 = bytes[idx + 2].toInt() and 255
+                        val green = bytes[idx + 1].toInt() and 255
+                        val blue = bytes[idx + 2].toInt() and 255
                         // Integer BT.601 studio-range luma. White (255,255,255) gives 16 + (56228
                         // shr 8) = 235, and black gives 16.
-                        val y = (16 + ((66 * r8 + 129 * g + 25 * b2 + 128) shr 8))
+                        val y = (16 + ((66 * red + 129 * green + 25 * blue + 128) shr 8))
                             .coerceIn(0, 255)
 
                         var u =
-                            128 + ((-38 * r8 - 74 * g + 112 * b2 + 128) shr 8)
+                            128 + ((-38 * red - 74 * green + 112 * blue + 128) shr 8)
                         u = u.coerceIn(0, 255)
 
                         var v =
-                            128 + ((112 * r8 - 94 * g - 18 * b2 + 128) shr 8)
+                            128 + ((112 * red - 94 * green - 18 * blue + 128) shr 8)
                         v = v.coerceIn(0, 255)
 
                         yuv[yIndex++] = y.toByte()
@@ -313,15 +313,15 @@ class CallbackDispatcher(
 
     override fun isInstance(view: View): Boolean {
         // True when the view is an instance of any listed class. An empty array yields false.
-        for (instanceOfView in target as Array<Class<out Any>>) {
-            if (instanceOfView.isInstance(view)) {
+        for (viewClass in target as Array<Class<out Any>>) {
+            if (viewClass.isInstance(view)) {
                 return true
             }
         }
         return false
     }
 
-    override fun onError(str: String) {
+    override fun onError(message: String) {
 
         when (kind) {
             // For this kind the incoming message is ignored and a fixed exposure-offset error is
@@ -332,23 +332,23 @@ class CallbackDispatcher(
                         "Could not set exposure offset.", null))
             }
             else -> {
-                (target as CameraHolder).camera.messenger.sendErrorEvent(str)
+                (target as CameraHolder).camera.messenger.sendErrorEvent(message)
             }
         }
     }
 
     override fun onReply(obj: Any?) {
-        var z = false
+        var handled = false
         if (obj != null) {
             // A null reply or malformed JSON counts as not handled. The callback is still always
             // called.
             try {
-                z = (obj as JSONObject).getBoolean("handled")
+                handled = (obj as JSONObject).getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((target as CallbackDispatcher).target as KeyEventCallback).onKeyEventHandled(z)
+        ((target as CallbackDispatcher).target as KeyEventCallback).onKeyEventHandled(handled)
     }
 
     /**
@@ -361,7 +361,7 @@ class CallbackDispatcher(
                 // Arguments arrive as a list, and each branch casts positions by kind. A wrong
                 // type or short list throws before any reply is sent.
                 val message = (obj as List<*>).get(0) as Message
-                val addYieldInfo =
+                val wrapped =
                         try {
                             message.sendToTarget()
                             ResultLists.wrapResult(null)
@@ -369,7 +369,7 @@ class CallbackDispatcher(
                             ResultLists.wrapError(exception)
                         }
 
-                result.reply(addYieldInfo)
+                result.reply(wrapped)
             }
             6 -> {
                 val certificate = (obj as List<*>).get(0) as Certificate
