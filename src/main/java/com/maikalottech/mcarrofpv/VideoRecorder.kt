@@ -16,12 +16,16 @@ class VideoRecorder(val outputDir: File) {
     var muxer: MediaMuxer? = null
     private var track = -1
 
-    /** Moves the encoder's output into the muxer until the end of stream or no output is ready. */
+    /**
+     * Moves the encoder's output into the muxer until the end of stream or no output is ready. Only
+     * at the end of stream does it wait (up to 10 ms) for output, so that a frame's call is not held.
+     */
     fun drain(endOfStream: Boolean) {
         val codec = encoder ?: return
         val info = MediaCodec.BufferInfo()
+        val timeoutUs = if (endOfStream) 10000L else 0L
         while (true) {
-            val index = codec.dequeueOutputBuffer(info, 10000L)
+            val index = codec.dequeueOutputBuffer(info, timeoutUs)
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 track = muxer!!.addTrack(codec.outputFormat)
                 muxer!!.start()
